@@ -1,0 +1,49 @@
+package com.melnonix.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(BundledReferralTest.Runner.class)
+public class BundledReferralTest {
+    /** Runs on target/bundled.apk, whose install_referral.txt (src/test/assets) holds a code. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected Properties getBuildSystemApiProperties() {
+            Properties properties = new Properties(super.getBuildSystemApiProperties());
+            properties.setProperty("android_resource_apk", "target/bundled.apk");
+            return properties;
+        }
+    }
+
+    private static String launchedUrl() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return shadowOf(Start.find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void bundledReferralIsReadOncePerInstall() {
+        assertEquals("https://wallet.melnonix.test/app/?ref=BUNDLE12", launchedUrl());
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("investmint", Context.MODE_PRIVATE);
+        assertEquals("BUNDLE12", prefs.getString("pending_referral", ""));
+        prefs.edit().remove("pending_referral").commit();
+        assertEquals("https://wallet.melnonix.test/app/", launchedUrl());
+    }
+}
