@@ -20,8 +20,6 @@ import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -88,16 +86,9 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("investmint", Context.MODE_PRIVATE);
     }
 
-    private static void texts(View view, List<TextView> found) {
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
-        }
-    }
-
     private TextView shown(String part) {
         List<TextView> found = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), found);
+        Start.texts(activity.getWindow().getDecorView(), found);
         for (TextView view : found) if (view.getText().toString().contains(part)) return view;
         return null;
     }

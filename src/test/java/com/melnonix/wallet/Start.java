@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,9 @@ public class Start {
                 .setup().windowFocusChanged(true).get();
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         if (web == null) {
-            print(activity.getWindow().getDecorView());
+            List<TextView> shown = new ArrayList<>();
+            texts(activity.getWindow().getDecorView(), shown);
+            for (TextView view : shown) System.out.println(view.getText());
             return;
         }
         String url = shadowOf(web).getLastLoadedUrl();
@@ -53,10 +57,10 @@ public class Start {
         return null;
     }
 
-    private static void print(View view) {
-        if (view instanceof TextView) System.out.println(((TextView) view).getText());
+    static void texts(View view, List<TextView> found) {
+        if (view instanceof TextView) found.add((TextView) view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
         }
     }
 }
