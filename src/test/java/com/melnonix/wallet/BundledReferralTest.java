@@ -12,7 +12,6 @@ import java.util.Properties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +32,7 @@ public class BundledReferralTest {
     }
 
     private static String launchedUrl() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Start.launch(null).get();
         return shadowOf(Start.find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 

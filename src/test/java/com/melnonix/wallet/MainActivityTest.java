@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -31,14 +30,12 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,26 +49,13 @@ public class MainActivityTest {
     private MainActivity activity;
 
     private WebView launch(String link) {
-        Intent intent = link == null
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+        controller = Start.launch(link);
         activity = controller.get();
         return web();
     }
 
     private WebView web() {
         return Start.find(activity.getWindow().getDecorView(), WebView.class);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Plays the WebView's part when the page has loaded. */
-    private static void pageFinished(WebView web) {
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        idle();
     }
 
     private static String script(WebView web) {
@@ -109,7 +93,7 @@ public class MainActivityTest {
         WebView web = launch(null);
         assertEquals(APP, shadowOf(web).getLastLoadedUrl());
         assertNotNull(Start.find(activity.getWindow().getDecorView(), ImageView.class));
-        pageFinished(web);
+        Start.pageFinished(web);
         assertNull(Start.find(activity.getWindow().getDecorView(), ImageView.class));
         assertNull(script(web));
     }
@@ -138,9 +122,9 @@ public class MainActivityTest {
     @Test
     public void deliveryWaitsForThePageAndAnAppliedCodeIsCleared() {
         WebView web = launch(LINK);
-        idle();
+        Start.idle();
         assertNull(script(web));
-        pageFinished(web);
+        Start.pageFinished(web);
         assertTrue(script(web).contains("window.InvestMintReceiveReferral(\"ABCD1234\")"));
         page(web).onReceiveValue("\"applied\"");
         assertFalse(prefs().contains("pending_referral"));
@@ -149,17 +133,17 @@ public class MainActivityTest {
     @Test
     public void notReadyIsRetriedEightTimesAndLoggedInNot() {
         WebView web = launch(LINK);
-        pageFinished(web);
+        Start.pageFinished(web);
         for (int i = 0; i <= 8; i++) {
             ValueCallback<String> asked = page(web);
             asked.onReceiveValue("\"not-ready\"");
-            idle();
+            Start.idle();
             assertEquals("retry " + i, i < 8, page(web) != asked);
         }
-        pageFinished(web);
+        Start.pageFinished(web);
         ValueCallback<String> asked = page(web);
         asked.onReceiveValue("\"logged-in\"");
-        idle();
+        Start.idle();
         assertSame(asked, page(web));
         assertEquals("ABCD1234", prefs().getString("pending_referral", ""));
     }
@@ -167,11 +151,11 @@ public class MainActivityTest {
     @Test
     public void linkWhileRunningDeliversAgainEvenAnAppliedCode() {
         WebView web = launch(LINK);
-        pageFinished(web);
+        Start.pageFinished(web);
         ValueCallback<String> applied = page(web);
         applied.onReceiveValue("\"applied\"");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
-        idle();
+        Start.idle();
         assertNotSame(applied, page(web));
         assertTrue(script(web).contains("(\"ABCD1234\")"));
     }
@@ -181,14 +165,14 @@ public class MainActivityTest {
         ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "clip1234"));
         WebView web = launch(null);
-        pageFinished(web);
+        Start.pageFinished(web);
         assertNull(script(web));
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "INVESTMINT_REF:clip1234"));
         controller.windowFocusChanged(true);
-        idle();
+        Start.idle();
         assertTrue(script(web).contains("(\"CLIP1234\")"));
         web = launch(LINK);
-        pageFinished(web);
+        Start.pageFinished(web);
         assertTrue(script(web).contains("(\"ABCD1234\")"));
     }
 

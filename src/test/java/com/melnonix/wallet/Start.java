@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts MainActivity as Android does, from the launcher or from the link in -Dlink, lets the page
@@ -27,12 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
-        String link = System.getProperty("link", "");
-        Intent intent = link.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent)
-                .setup().windowFocusChanged(true).get();
+        MainActivity activity = launch(System.getProperty("link")).get();
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         if (web == null) {
             List<TextView> shown = new ArrayList<>();
@@ -40,11 +36,27 @@ public class Start {
             for (TextView view : shown) System.out.println(view.getText());
             return;
         }
-        String url = shadowOf(web).getLastLoadedUrl();
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        System.out.println("WebView loaded: " + url);
+        pageFinished(web);
+        System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("Last JavaScript: " + shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    /** Starts MainActivity from the launcher, or from the link, resumed, visible and focused. */
+    static ActivityController<MainActivity> launch(String link) {
+        Intent intent = link == null || link.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+    }
+
+    /** Plays the WebView's part when the page has loaded, then runs the scheduled deliveries. */
+    static void pageFinished(WebView web) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     static <T extends View> T find(View view, Class<T> type) {
