@@ -1,5 +1,7 @@
 package com.melnonix.wallet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -277,7 +279,7 @@ public final class MainActivity extends Activity {
         ScrollView scroller = new ScrollView(this);
         scroller.setFillViewport(true);
         scroller.addView(layout);
-        root.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroller, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return layout;
     }
 
@@ -310,7 +312,7 @@ public final class MainActivity extends Activity {
         splash = null;
 
         FrameLayout webContainer = new FrameLayout(this);
-        root.addView(webContainer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webContainer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web = new WebView(this);
         web.setBackgroundColor(BACKGROUND);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -330,7 +332,7 @@ public final class MainActivity extends Activity {
         s.setJavaScriptCanOpenWindowsAutomatically(false);
         s.setSupportMultipleWindows(false);
         s.setMediaPlaybackRequiresUserGesture(true);
-        if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(true);
 
         web.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -407,14 +409,14 @@ public final class MainActivity extends Activity {
             }
         });
 
-        webContainer.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         progress = new ProgressBar(this);
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.CENTER);
         webContainer.addView(progress, progressParams);
         splash = new ImageView(this);
         splash.setImageResource(R.drawable.investmint_splash);
         splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        webContainer.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         String startUrl = appUrl;
         // The code is URL-encoded, although validated codes contain only letters and digits.
         if (!pendingRef.isEmpty()) startUrl += "?ref=" + Uri.encode(pendingRef);
@@ -469,13 +471,13 @@ public final class MainActivity extends Activity {
         layout.addView(text("Your wallet balance has not changed. No transaction can be confirmed by this screen.", 12, 0xFFCCC2EE, false));
 
         Button retry = button("Retry securely");
-        layout.addView(retry, new LinearLayout.LayoutParams(-1, dp(56)));
+        layout.addView(retry, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         // Retry rebuilds the WebView from scratch through connectTo, which re-checks approval of
         // appUrl.
         retry.setOnClickListener(v -> connectTo(appUrl));
 
         Button browser = button("Check HTTPS in your browser");
-        layout.addView(browser, new LinearLayout.LayoutParams(-1, dp(56)));
+        layout.addView(browser, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         browser.setOnClickListener(v -> {
             if (isApprovedUrl(appUrl)) {
                 try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl))); } catch (Exception ignored) { }
