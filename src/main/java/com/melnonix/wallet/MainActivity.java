@@ -242,8 +242,7 @@ public final class MainActivity extends Activity {
      */
     private boolean isApprovedUrl(String input) {
         String approved = normalize(getString(R.string.backend_app_url));
-        String normalizedInput = normalize(input);
-        return !approved.isEmpty() && approved.equals(normalizedInput);
+        return !approved.isEmpty() && approved.equals(normalize(input));
     }
 
     private int dp(float value) {
@@ -411,8 +410,7 @@ public final class MainActivity extends Activity {
 
         webContainer.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         progress = new ProgressBar(this);
-        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.CENTER);
-        webContainer.addView(progress, progressParams);
+        webContainer.addView(progress, new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.CENTER));
         splash = new ImageView(this);
         splash.setImageResource(R.drawable.investmint_splash);
         splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
