@@ -3,7 +3,6 @@ package com.melnonix.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(BundledReferralTest.Runner.class)
 public class BundledReferralTest {
@@ -33,14 +31,13 @@ public class BundledReferralTest {
 
     private static String launchedUrl() {
         MainActivity activity = Start.launch(null).get();
-        return shadowOf(Start.find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        return shadowOf(Start.find(activity, WebView.class)).getLastLoadedUrl();
     }
 
     @Test
     public void bundledReferralIsReadOncePerInstall() {
         assertEquals("https://wallet.melnonix.test/app/?ref=BUNDLE12", launchedUrl());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("investmint", Context.MODE_PRIVATE);
+        SharedPreferences prefs = MainActivityTest.prefs();
         assertEquals("BUNDLE12", prefs.getString("pending_referral", ""));
         prefs.edit().remove("pending_referral").commit();
         assertEquals("https://wallet.melnonix.test/app/", launchedUrl());

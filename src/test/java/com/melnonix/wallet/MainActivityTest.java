@@ -55,7 +55,7 @@ public class MainActivityTest {
     }
 
     private WebView web() {
-        return Start.find(activity.getWindow().getDecorView(), WebView.class);
+        return Start.find(activity, WebView.class);
     }
 
     private static String script(WebView web) {
@@ -66,14 +66,12 @@ public class MainActivityTest {
         return shadowOf(web).getLastEvaluatedJavascriptCallback();
     }
 
-    private static SharedPreferences prefs() {
+    static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("investmint", Context.MODE_PRIVATE);
     }
 
     private TextView shown(String part) {
-        List<TextView> found = new ArrayList<>();
-        Start.texts(activity.getWindow().getDecorView(), found);
-        for (TextView view : found) if (view.getText().toString().contains(part)) return view;
+        for (TextView view : Start.views(activity, TextView.class)) if (view.getText().toString().contains(part)) return view;
         return null;
     }
 
@@ -92,9 +90,9 @@ public class MainActivityTest {
     public void startLoadsTheAppUrlBehindASplashUntilThePageFinishes() {
         WebView web = launch(null);
         assertEquals(APP, shadowOf(web).getLastLoadedUrl());
-        assertNotNull(Start.find(activity.getWindow().getDecorView(), ImageView.class));
+        assertNotNull(Start.find(activity, ImageView.class));
         Start.pageFinished(web);
-        assertNull(Start.find(activity.getWindow().getDecorView(), ImageView.class));
+        assertNull(Start.find(activity, ImageView.class));
         assertNull(script(web));
     }
 

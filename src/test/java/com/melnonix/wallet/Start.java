@@ -2,6 +2,7 @@ package com.melnonix.wallet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,11 +30,9 @@ public class Start {
     @Test
     public void start() {
         MainActivity activity = launch(System.getProperty("link")).get();
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        WebView web = find(activity, WebView.class);
         if (web == null) {
-            List<TextView> shown = new ArrayList<>();
-            texts(activity.getWindow().getDecorView(), shown);
-            for (TextView view : shown) System.out.println(view.getText());
+            for (TextView view : views(activity, TextView.class)) System.out.println(view.getText());
             return;
         }
         pageFinished(web);
@@ -59,20 +58,22 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+    /** The activity's views of the given type, in layout order. */
+    static <T extends View> List<T> views(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found;
     }
 
-    static void texts(View view, List<TextView> found) {
-        if (view instanceof TextView) found.add((TextView) view);
+    static <T extends View> T find(Activity activity, Class<T> type) {
+        List<T> found = views(activity, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
         }
     }
 }
